@@ -85,19 +85,22 @@ public class RelaysTest {
         return main;
     }
 
-    /** relaysActivity as MainActivity opens it, on the page of the running board. */
-    relaysActivity open() throws InterruptedException {
+    /** The intent that MainActivity starts when given the running board's address. */
+    Intent connectToBoard() throws InterruptedException {
         ShadowActivity main = shadowOf(connect(board.url()));
         waitFor(() -> main.peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(relaysActivity.class, main.getNextStartedActivity()).setup().get();
+        return main.getNextStartedActivity();
+    }
+
+    /** relaysActivity as MainActivity opens it, on the page of the running board. */
+    relaysActivity open() throws InterruptedException {
+        return Robolectric.buildActivity(relaysActivity.class, connectToBoard()).setup().get();
     }
 
     // job 1
     @Test
     public void connectOpensRelaysWithThePageAndTheAddress() throws Exception {
-        ShadowActivity main = shadowOf(connect(board.url()));
-        waitFor(() -> main.peekNextStartedActivity() != null);
-        Intent intent = main.getNextStartedActivity();
+        Intent intent = connectToBoard();
         assertEquals(relaysActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(board.url(), intent.getStringExtra("SiteURL"));
         relaysActivity relays = Robolectric.buildActivity(relaysActivity.class, intent).setup().get();
