@@ -52,14 +52,14 @@ public class MainActivity extends AppCompatActivity {
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("GET");
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line + "\n");
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                    return sb.toString();
                 }
-                reader.close();
-                return sb.toString();
             } catch (Exception e) {
                 return "";
             }

@@ -37,8 +37,8 @@ public class relaysActivity extends AppCompatActivity{
     boolean b_r7;
     boolean b_r8;
     /**
-     * refresh is true while mytimer is running. draw_relays is set on the worker thread and read
-     * in onPostExecute to decide whether to reparse text.
+     * refresh is true while mytimer is running, or is held while the screen is stopped. draw_relays
+     * is set on the worker thread and read in onPostExecute to decide whether to reparse text.
      */
     boolean refresh = false;
     boolean draw_relays = false;
@@ -69,6 +69,8 @@ public class relaysActivity extends AppCompatActivity{
 
     String time1, time2,time3,time4,time5,time6,time7,time8;
     String wol_mac, text;
+    // The last page with "Config" that the worker received; onPostExecute copies it into text.
+    String page;
     TextView message;
     String SiteURL;
 
@@ -149,6 +151,21 @@ public class relaysActivity extends AppCompatActivity{
 
         parse_answer();
     } // end onCreate()
+
+    // The refresh timer polls only while the screen is shown; onStart starts it again.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (refresh)
+            mytimer.cancel();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (refresh)
+            mytimer.start();
+    }
 
     /**
      * Rebuilds the whole screen from text. Each b_rN flag records the parsed state so the next
@@ -626,27 +643,29 @@ public class relaysActivity extends AppCompatActivity{
 
         /**
          * onPostExecute runs on the UI thread, so this is the only place the views are redrawn
-         * from a response. draw_relays is cleared after parsing so a later task does not redraw
-         * again unless its own response matched.
+         * from a response, and the only place text is set from one. draw_relays is cleared before
+         * parsing so a page that a worker sets meanwhile is drawn by its own task.
          */
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
             if (draw_relays) {
-                parse_answer();
                 draw_relays = false;
+                text = page;
+                parse_answer();
             }
         }
     } // end class AsyncTask
 
     /**
-     * Sends one request to SiteURL and stores the whole response body in text, overwriting the
-     * page that parse_answer reads. Data without "&Pcrly" is sent as a GET; data with it is sent
+     * Sends one request to SiteURL and, when it holds "Config", stores the whole response body in
+     * page for parse_answer. Data without "&Pcrly" is sent as a GET; data with it is sent
      * as the POST body. This runs on the AsyncTask worker thread, so it must not touch views.
      */
     public void HTTP_access(String data) throws UnsupportedEncodingException {
         // Solicita la página via GET, o via POST si hay parámetros "&Pcrly"
         BufferedReader reader = null;
+        String answer;
         w_exception = false;
 
         try {
@@ -692,29 +711,31 @@ public class relaysActivity extends AppCompatActivity{
                 sb.append(line + "\n");
             }
 
-            text = sb.toString();
+            answer = sb.toString();
         } catch (Exception e) {
-            // text is replaced by a marker string on any failure, so the HTML from the previous
-            // request is lost. A later parse_answer call must not run on this text.
-            text = "Writer exception";
+            // answer is replaced by a marker string on any failure; page keeps the previous page,
+            // which an earlier task's onPostExecute may not have parsed yet.
+            answer = "Writer exception";
             w_exception = true;
         } finally {
-            // reader is assigned only inside the try block. It is closed only when no exception
-            // was caught, because an earlier failure would leave it null here.
-            if (!w_exception) {
+            // reader is assigned only inside the try block, so it is null here when the request
+            // failed before the response was opened.
+            if (reader != null) {
                 try {
                     reader.close();
                 } catch (Exception r_exception) {
-                    text = "Reader exception";
+                    answer = "Reader exception";
                 }
             }
         }
 
-        // draw_relays is set only when "Config" appears after index 0. The error strings "Writer
-        // exception" and "Reader exception" never contain it, so after a failed request
+        // page and draw_relays are set only when "Config" appears after index 0. The error strings
+        // "Writer exception" and "Reader exception" never contain it, so after a failed request
         // onPostExecute skips parse_answer and the screen keeps its last values.
-        if ( (text.indexOf("Config")) > 0 )
+        if ( (answer.indexOf("Config")) > 0 ) {
+            page = answer;
             draw_relays = true;
+        }
 
     } // HTTP_access
 } // end relaysActivity clas

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -196,6 +197,25 @@ public class RelaysTest {
         assertEquals(sent, board.requests.size());
     }
 
+    @Test
+    public void refreshPollsOnlyWhileTheScreenIsShown() throws Exception {
+        ActivityController<relaysActivity> screen =
+                Robolectric.buildActivity(relaysActivity.class, connectToBoard()).setup();
+        relaysActivity relays = screen.get();
+        relays.findViewById(R.id.button_refresh).performClick();
+        waitFor(() -> relays.refresh);
+        relays.findViewById(R.id.button_logout).performClick();
+        screen.pause().stop(); // MainActivity covers it
+        waitFor(() -> board.requests.contains("POST &Pcrly=&submit=Logout"));
+        int sent = board.requests.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Thread.sleep(300);
+        assertEquals(sent, board.requests.size());
+
+        screen.restart().resume(); // back to it
+        waitFor(() -> board.requests.size() > sent);
+    }
+
     // job 7
     @Test
     public void logoutTellsTheBoardAndOpensMainActivity() throws Exception {
@@ -213,7 +233,7 @@ public class RelaysTest {
         relaysActivity relays = open();
         board.stop();
         relays.findViewById(R.id.button_r2).performClick();
-        waitFor(() -> relays.text.equals("Writer exception"));
+        waitFor(() -> relays.w_exception);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ON", text(relays, R.id.button_r2));
         assertEquals(board.names[1], text(relays, R.id.relay2_name));
@@ -225,5 +245,17 @@ public class RelaysTest {
         });
         relays.findViewById(R.id.button_reset).performClick();
         assertEquals(" relays exeption! ", text(relays, R.id.message));
+    }
+
+    @Test
+    public void aFailedRequestLeavesTheReplyBeforeItToBeDrawn() throws Exception {
+        board.on[1] = true;
+        relaysActivity relays = open();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a request runs at its click, its reply waits
+        relays.findViewById(R.id.button_reset).performClick();
+        board.stop();
+        relays.findViewById(R.id.button_reset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("OFF", text(relays, R.id.button_r2));
     }
 }
