@@ -1,6 +1,5 @@
 package com.example.equipo.httppost;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
@@ -631,8 +630,7 @@ public class relaysActivity extends AppCompatActivity{
         protected Void doInBackground(String... params) {
             try {
 
-                String data = params[0];
-                HTTP_access(data);
+                HTTP_access(params[0]);
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -688,9 +686,6 @@ public class relaysActivity extends AppCompatActivity{
                 conn.setRequestMethod("POST");
 
                 conn.setDoOutput(true);
-                // data1 is filled but never read; only data is written to the connection.
-                ContentValues data1 = new ContentValues();
-                data1.put("data", data);
                 OutputStream os = new BufferedOutputStream(conn.getOutputStream());
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 // The parameters go into the body exactly as built by the click handler. Only the
