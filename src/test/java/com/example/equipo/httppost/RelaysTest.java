@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The app's jobs (shared/JOBS.md) run as a phone user runs them, against the stand-in board. */
+/** The app used as a phone user uses it, against the stand-in board. */
 @RunWith(RobolectricTestRunner.class)
 public class RelaysTest {
 
@@ -98,7 +98,6 @@ public class RelaysTest {
         return Robolectric.buildActivity(relaysActivity.class, connectToBoard()).setup().get();
     }
 
-    // job 1
     @Test
     public void connectOpensRelaysWithThePageAndTheAddress() throws Exception {
         Intent intent = connectToBoard();
@@ -116,7 +115,6 @@ public class RelaysTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // job 2
     @Test
     public void showsTheBoardAsItsPageGivesIt() throws Exception {
         board.device = "Garage";
@@ -136,7 +134,6 @@ public class RelaysTest {
         assertColour(GREY, relays, R.id.button_refresh);
     }
 
-    // job 3
     @Test
     public void relayButtonsSwitchTheirRelayOnAndOffWithTheTypedTime() throws Exception {
         relaysActivity relays = open();
@@ -154,7 +151,6 @@ public class RelaysTest {
         }
     }
 
-    // job 4
     @Test
     public void wolSendsTheTypedMac() throws Exception {
         relaysActivity relays = open();
@@ -163,7 +159,6 @@ public class RelaysTest {
         waitFor(() -> board.mac.equals("AA:BB:CC:DD:EE:FF"));
     }
 
-    // job 5
     @Test
     public void resetSwitchesAllRelaysOff() throws Exception {
         board.on[0] = board.on[6] = true;
@@ -174,7 +169,6 @@ public class RelaysTest {
         assertEquals("OFF", text(relays, R.id.button_r7));
     }
 
-    // job 6
     @Test
     public void refreshRedrawsEveryTwoSecondsUntilPressedAgain() throws Exception {
         relaysActivity relays = open();
@@ -216,7 +210,6 @@ public class RelaysTest {
         waitFor(() -> board.requests.size() > sent);
     }
 
-    // job 7
     @Test
     public void logoutTellsTheBoardAndOpensMainActivity() throws Exception {
         relaysActivity relays = open();
@@ -226,7 +219,6 @@ public class RelaysTest {
         waitFor(() -> board.requests.contains("POST &Pcrly=&submit=Logout"));
     }
 
-    // job 8
     @Test
     public void unreachableBoardLeavesTheScreenAsItWas() throws Exception {
         board.on[1] = true;
